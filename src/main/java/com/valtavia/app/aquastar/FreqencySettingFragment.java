@@ -200,10 +200,11 @@ public class FreqencySettingFragment extends MyBaseFragment implements View.OnCl
 
                 SprinklerContent.Sprinkler sprinkler = SprinklerManager.Companion.getInstance(getContext()).getSprinklerByMacAddress(MainActivity.mSelectedValve.sprinklerMacAddress);
                 // Hour and minute are turned into the seconds value the sprinkler stores as start
-                // time, and that value is compared with the stored one before writing.
+                // time, and that value is compared with the stored one, shifted back to the same
+                // clock by getGwStartTime, before writing.
                 long timeInSec = DateUtils.getTime(hour, minute);
                 Log.d(TAG, "time(sec):" + timeInSec);
-                if (sprinkler.getGwStartTime(MainActivity.mSelectedValve.id) != timeInSec) {
+                if (sprinkler.getGwStartTime(MainActivity.mSelectedValve.id) + DateUtils.timeShift() != timeInSec) {
                     sprinkler.setGwStartTime(MainActivity.mSelectedValve.id, timeInSec);
                     ((MainActivity) getActivity()).write(Constants.BleUUID.gatewayMap3.get(MainActivity.mSelectedValve.id));
                 }

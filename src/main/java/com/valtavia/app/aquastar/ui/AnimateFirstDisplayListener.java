@@ -1,0 +1,34 @@
+package com.valtavia.app.aquastar.ui;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Fades an image in the first time its URI is shown; later displays of the same URI (list
+ * refreshes, recycled rows) appear at once.
+ */
+public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+    private static final int FADE_IN_MILLIS = 500;
+
+    /**
+     * URIs already shown once, shared by every list in the process.
+     */
+    private static final Set<String> displayedImages = Collections.synchronizedSet(new HashSet<String>());
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        if (loadedImage != null && view instanceof ImageView) {
+            if (displayedImages.add(imageUri)) {
+                FadeInBitmapDisplayer.animate(view, FADE_IN_MILLIS);
+            }
+        }
+    }
+}

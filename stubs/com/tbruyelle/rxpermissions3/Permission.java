@@ -1,0 +1,21 @@
+// Stand-in for RxPermissions' answer: one permission, or a group named by its members, with
+// whether it is granted and whether the system would show a rationale for it.
+package com.tbruyelle.rxpermissions3;
+
+public class Permission {
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+    }
+
+    @Override
+    public String toString() {
+        return "Permission{name='" + name + "', granted=" + granted
+                + ", shouldShowRequestPermissionRationale=" + shouldShowRequestPermissionRationale + "}";
+    }
+}
