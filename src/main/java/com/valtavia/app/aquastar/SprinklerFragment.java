@@ -178,6 +178,7 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
         leftItem.add(getString(R.string.change_name));
         leftItem.add(getString(R.string.change_password));
         leftItem.add(getString(R.string.about));
+        leftItem.add(getString(R.string.delete_device));
 
         SettingDialog dialog = SettingDialog.newInstance(leftItem, new SettingDialog.OnItemSelectedListener() {
             @Override
