@@ -643,13 +643,13 @@ public class SprinklerContent {
 
         /**
          * Layout per channel is a flag byte then a delay byte, for 4 channels. An all-zero block
-         * (signed sum 0) is replaced in place by flag 0 and delay 24 for each channel, so value
+         * is replaced in place by flag 0 and delay 24 for each channel, so value
          * needs at least 8 bytes.
          */
         public void setBleRainy(byte[] value) {
             int sum = 0;
             for (byte v : value)
-                sum += v;
+                sum |= v;
 
             if (sum == 0) {
                 value[0] = 0;
@@ -714,7 +714,7 @@ public class SprinklerContent {
         public void setBleEnergy(byte[] value) {
             int sum = 0;
             for (byte v : value)
-                sum += v;
+                sum |= v;
 
             if (sum == 0) {
 
@@ -743,7 +743,7 @@ public class SprinklerContent {
         public void setBleMoisture(byte[] value) {
             int sum = 0;
             for (byte v : value)
-                sum += v;
+                sum |= v;
 
             if (sum == 0) {
                 value[0] = 0;
@@ -814,9 +814,9 @@ public class SprinklerContent {
 
             int sum = 0;
             for (byte v : value)
-                sum += v;
+                sum |= v;
 
-            // Bytes are summed as signed values. The defaults are written into the caller's array,
+            // Only an all-zero block gets the defaults. They are written into the caller's array,
             // which is then kept as this valve's block, so value needs at least 8 bytes.
             if (sum == 0) {
                 Log.d(TAG, "gw " + valve + " is empty, use default");

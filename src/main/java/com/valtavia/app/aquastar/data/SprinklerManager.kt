@@ -153,13 +153,13 @@ class SprinklerManager private constructor(val context: Context) {
     }
 
     /**
-     * Valves come back ordered by name, not by valve id.
+     * Valves come back ordered by valve id, the list position the rest of the code indexes by.
      */
     private fun getValvesByMacAddress(macAddress: String): List<ValveContent.ValveItem> {
         val db = mDbHelper.readableDatabase
         val cols = arrayOf<String?>("name", "pic", "valve_id", "mac_address")
         val sqlw = "mac_address=?"
-        val sortOrder: String = "name ASC"
+        val sortOrder: String = "valve_id ASC"
 
         val cursor = db.query("valve", cols, sqlw, arrayOf(macAddress), null, null, sortOrder)
         val valveList = mutableListOf<ValveContent.ValveItem>()
@@ -241,6 +241,8 @@ class SprinklerManager private constructor(val context: Context) {
                     bs
                 ).toObservable()
             }
+            // On the main thread, where connectionSubscription has been assigned
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { characteristicValue: ByteArray? ->
                     connectionSubscription!!.dispose()
@@ -326,6 +328,7 @@ class SprinklerManager private constructor(val context: Context) {
                 // writes reach the device strictly in list order.
                 Observable.concat(list)
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bytes: ByteArray? ->
                     if (initDataCount == 7) {
