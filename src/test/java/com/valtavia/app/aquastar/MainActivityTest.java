@@ -177,7 +177,8 @@ public class MainActivityTest {
         ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         assertEquals(2, drawer.getExpandableListAdapter().getGroupCount());
 
-        main.onClickDelete(MAC_A);
+        list.getChildAt(0).findViewById(R.id.edit_btn).performClick();
+        choose(main, "SettingDialog", main.getString(R.string.delete_device));
         // Checked at once: the scan finds the sprinkler in range again later
         assertEquals(0, list.getAdapter().getItemCount());
         assertNull(SprinklerManager.Companion.getInstance(context()).getSprinklerByMacAddress(MAC_A));
