@@ -32,6 +32,7 @@ import com.valtavia.app.aquastar.utils.DataUtils;
 import com.valtavia.app.aquastar.view.EditDialog;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -206,10 +207,13 @@ public class MainActivity extends RxAppCompatActivity implements
     public void onSprinklerItemClicked(String mac_address) {
         Log.d(TAG, "onSprinklerItemClicked: " + mac_address);
         disconnect();
+        // The valve page shows the sprinkler's settings: one never read has them read first
+        boolean settingsRead = mSprinklerManager.isSprinklerInDb(mac_address);
 
         mConnectionDisposable = MyApplication.getRxBleClient(this).getBleDevice(mac_address)
                 .establishConnection(false)
-                .switchMap(connection -> Observable.interval(0, STATUS_PERIOD, TimeUnit.SECONDS)
+                .switchMap(connection -> (settingsRead ? Completable.complete() : readSettings(mac_address, connection))
+                        .andThen(Observable.interval(0, STATUS_PERIOD, TimeUnit.SECONDS))
                         .concatMapSingle(tick -> readStatus(connection)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Status>bindUntilEvent(ActivityEvent.DESTROY))
@@ -337,6 +341,17 @@ public class MainActivity extends RxAppCompatActivity implements
         byte[] sensor;
         byte[] battery;
         int rssi;
+    }
+
+    /**
+     * Reads every characteristic of a full read into the sprinkler, one after the other.
+     */
+    private Completable readSettings(String mac, RxBleConnection connection) {
+        return Observable.fromIterable(Constants.BleUUID.uuidMap.entrySet())
+                .concatMapSingle(entry -> connection.readCharacteristic(entry.getValue())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSuccess(value -> mSprinklerManager.setSprinklerProperty(mac, entry.getKey(), value)))
+                .ignoreElements();
     }
 
     /**

@@ -89,6 +89,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void openingASprinklerNeverReadReadsItsSettingsFirst() {
+        addSprinkler(MAC_A, "0A02", 0, "0000");
+        MainActivity main = start();
+        RecyclerView list = StartTest.sprinklerList(main);
+        waitUntil("the row", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView rows = valveList(main);
+        waitUntil("the valve page", () -> MAC_A.equals(main.getCurrentMacAddress()) && rows.getChildCount() == 2);
+        assertEquals(24, SprinklerManager.Companion.getInstance(context()).getSprinklerByMacAddress(MAC_A).getGwFreq(1));
+        assertFalse(text(row(rows, 1), R.id.valve_status_title).isEmpty());
+    }
+
+    @Test
     public void frequencyChangeIsWrittenAndSurvivesARestart() throws Exception {
         RxBleDevice d = addSprinkler(MAC_A, "0A02", NEW_DEVICE, "0000");
         MainActivity main = open(d, 2);
