@@ -83,7 +83,7 @@ public class DataLayerTest {
         assertArrayEquals(DataStoreManager.instance(context()).getUserNameInBytes(), dev.getCharacteristic(BleUUID.DEVICE_USER_NAME_UUID));
         assertEquals(DateUtils.getCurTime(), DateUtils.convertSeconds(dev.getCharacteristic(TIME)), 10);
 
-        assertEquals("1.0.3 2.1 0A02 Valta Garden 0000", mgr().getProperty(MAC_A, Property.FW) + " " + mgr().getProperty(MAC_A, Property.HW)
+        assertEquals("1.0.3 2.1 0A02 Acmeo Garden 0000", mgr().getProperty(MAC_A, Property.FW) + " " + mgr().getProperty(MAC_A, Property.HW)
                 + " " + mgr().getProperty(MAC_A, Property.MODEL) + " " + mgr().getProperty(MAC_A, Property.MANUFACTURE)
                 + " " + mgr().getProperty(MAC_A, Property.NAME) + " " + mgr().getProperty(MAC_A, Property.PW));
         assertArrayEquals(new byte[]{0, 0, 0, 98, 112, 0, 20, 24}, s.getGw(3));

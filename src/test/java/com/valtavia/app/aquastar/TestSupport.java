@@ -130,7 +130,7 @@ public final class TestSupport {
         d.setCharacteristic(BleUUID.propToUUID.get(Property.FW), "1.0.3".getBytes());
         d.setCharacteristic(BleUUID.propToUUID.get(Property.HW), "2.1".getBytes());
         d.setCharacteristic(BleUUID.propToUUID.get(Property.MODEL), model.getBytes());
-        d.setCharacteristic(BleUUID.propToUUID.get(Property.MANUFACTURE), "Valtavia".getBytes());
+        d.setCharacteristic(BleUUID.propToUUID.get(Property.MANUFACTURE), "Acmeo Ltd".getBytes());
         d.setCharacteristic(BleUUID.propToUUID.get(Property.NAME), "Garden".getBytes());
         d.setCharacteristic(BleUUID.propToUUID.get(Property.PW), pw.getBytes());
         d.setCharacteristic(BleUUID.MANUAL_INFO_UUID, new byte[20]);

@@ -154,7 +154,7 @@ public class ViewsTest {
         sprinklerMenu(m, R.string.about);
         waitUntil("about", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("FW: 1.0.3\nHW: 2.1\nModel: 0A02\nMaker: Valta", msg.getText().toString());
+        assertEquals("FW: 1.0.3\nHW: 2.1\nModel: 0A02\nMaker: Acmeo", msg.getText().toString());
     }
 
     @Test
@@ -268,7 +268,7 @@ public class ViewsTest {
     private RxBleDevice startNewDevice() {
         RxBleDevice d = addSprinkler(MAC_A, "0A02", NEW_DEVICE, "0000");
         // the app shows the first 5 characters of the maker
-        d.setCharacteristic(BleUUID.propToUUID.get(Property.MANUFACTURE), "Valta".getBytes());
+        d.setCharacteristic(BleUUID.propToUUID.get(Property.MANUFACTURE), "Acmeo".getBytes());
         start();
         waitUntil("setup writes", () -> d.getWrites().contains(BleUUID.DEVICE_USER_NAME_UUID));
         d.setAdvertisement(advertisement("0A02", 0, 80, "0000"));
