@@ -73,6 +73,7 @@ public class DataLayerTest {
 
     @Test
     public void newDeviceIsSetUpReadAndStored_batteryResetGetsTheClock() {
+        long before = DateUtils.getCurTime();
         Sprinkler s = setUpNew();
         RxBleDevice dev = MyApplication.getRxBleClient(context()).getBleDevice(MAC_A);
         List<UUID> writes = new ArrayList<>();
@@ -81,7 +82,8 @@ public class DataLayerTest {
         writes.addAll(Arrays.asList(BleUUID.DEVICE_USER_NAME_UUID, TIME));
         assertEquals(writes, dev.getWrites().subList(0, 14));
         assertArrayEquals(DataStoreManager.instance(context()).getUserNameInBytes(), dev.getCharacteristic(BleUUID.DEVICE_USER_NAME_UUID));
-        assertEquals(DateUtils.getCurTime(), DateUtils.convertSeconds(dev.getCharacteristic(TIME)), 10);
+        long clock = DateUtils.convertSeconds(dev.getCharacteristic(TIME));
+        assertTrue(before <= clock && clock <= DateUtils.getCurTime());
 
         assertEquals("1.0.3 2.1 0A02 Acmeo Garden 0000", mgr().getProperty(MAC_A, Property.FW) + " " + mgr().getProperty(MAC_A, Property.HW)
                 + " " + mgr().getProperty(MAC_A, Property.MODEL) + " " + mgr().getProperty(MAC_A, Property.MANUFACTURE)

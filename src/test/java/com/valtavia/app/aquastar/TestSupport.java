@@ -141,8 +141,8 @@ public final class TestSupport {
 
     /** Runs the main looper and lets background threads work until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
