@@ -2,7 +2,6 @@ package com.valtavia.app.aquastar;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -174,27 +172,22 @@ public class MainActivity extends RxAppCompatActivity implements
      */
     public void write(Constants.BleUUID.Property prop) {
         String mac = getCurrentMacAddress();
+        // Set together with mConnectedDevice and cleared by disconnect()
         RxBleConnection connection = mRxBleConnection;
-        if (TextUtils.isEmpty(mac) || connection == null
-                || mConnectionDisposable == null || mConnectionDisposable.isDisposed()) {
+        if (connection == null) {
             Log.w(TAG, "write " + prop + ": no connected sprinkler, nothing written");
-            return;
-        }
-        SprinklerContent.Sprinkler sprinkler = mSprinklerManager.getSprinklerByMacAddress(mac);
-        UUID uuid = Constants.BleUUID.propToUUID.get(prop);
-        if (sprinkler == null || uuid == null) {
-            Log.w(TAG, "write " + prop + ": unknown sprinkler " + mac + " or property");
             return;
         }
 
         byte[] value = mSprinklerManager.getProperty2(mac, prop);
         Log.d(TAG, "write " + prop + " to " + mac + ": " + DataUtils.bytesToHex(value));
-        connection.writeCharacteristic(uuid, value)
+        connection.writeCharacteristic(Constants.BleUUID.propToUUID.get(prop), value)
                 .subscribe(
                         written -> Log.d(TAG, "written " + prop),
                         throwable -> Log.e(TAG, "write " + prop + " failed: " + throwable.getMessage()));
 
-        mSprinklerManager.updateSprinkler(mac, SprinklerManager.SprinklerProperty.Data, sprinkler.toJson());
+        mSprinklerManager.updateSprinkler(mac, SprinklerManager.SprinklerProperty.Data,
+                mSprinklerManager.getSprinklerByMacAddress(mac).toJson());
     }
 
     // ---- SprinklerFragment.OnListFragmentInteractionListener

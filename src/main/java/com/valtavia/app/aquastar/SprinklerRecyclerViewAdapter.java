@@ -63,9 +63,7 @@ public class SprinklerRecyclerViewAdapter extends RecyclerView.Adapter<Sprinkler
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         // A recycled row may still have a load running for the previous sprinkler's picture.
-        if (imageLoader.isInited()) {
-            imageLoader.cancelDisplayTask(holder.mPic);
-        }
+        imageLoader.cancelDisplayTask(holder.mPic);
         if (TextUtils.isEmpty(sprinkler.getPic())) {
             holder.mPic.setImageResource(R.drawable.sprinkler_default);
         } else {

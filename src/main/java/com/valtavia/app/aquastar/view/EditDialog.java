@@ -55,7 +55,6 @@ public class EditDialog extends DialogFragment {
      */
     public EditDialog setCurrentPw(String pw) {
         mCurrentPw = pw;
-        fillCurrentPw();
         return this;
     }
 
@@ -97,12 +96,14 @@ public class EditDialog extends DialogFragment {
                     // No suggestions or auto-correction for passwords.
                     field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
+                if (label.equals(currentPw) && mCurrentPw != null) {
+                    field.setText(mCurrentPw);
+                }
                 fields.addView(field, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 mFields.put(label, field);
             }
         }
-        fillCurrentPw();
 
         view.findViewById(R.id.dialog_ok).setOnClickListener(v -> {
             if (mListener != null) {
@@ -134,16 +135,6 @@ public class EditDialog extends DialogFragment {
         super.onCancel(dialog);
         if (mListener != null) {
             mListener.OnCancel();
-        }
-    }
-
-    private void fillCurrentPw() {
-        if (mCurrentPw == null || getContext() == null) {
-            return;
-        }
-        EditText field = mFields.get(getString(R.string.current_password));
-        if (field != null) {
-            field.setText(mCurrentPw);
         }
     }
 
