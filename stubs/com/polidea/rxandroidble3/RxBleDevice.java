@@ -97,6 +97,12 @@ public class RxBleDevice {
         nextRead.put(uuid, 0);
     }
 
+    // Takes a characteristic away: reads and writes of it fail, as on a device error
+    public synchronized void removeCharacteristic(UUID uuid) {
+        characteristics.remove(uuid);
+        nextRead.remove(uuid);
+    }
+
     // The value the next read returns, or null for an unknown characteristic
     public synchronized byte[] getCharacteristic(UUID uuid) {
         List<byte[]> list = characteristics.get(uuid);

@@ -21,6 +21,7 @@ import com.valtavia.app.aquastar.data.ValveContent.ValveItem;
 import com.valtavia.app.aquastar.db.AquaStarDBHelper;
 import com.valtavia.app.aquastar.utils.DataUtils;
 import com.valtavia.app.aquastar.utils.DateUtils;
+import com.valtavia.app.aquastar.view.ProgressDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +103,24 @@ public class DataLayerTest {
         waitUntil("the clock of the other sprinkler", () -> !other.getWrites().isEmpty());
         assertTrue(other.getWrites().stream().allMatch(TIME::equals));
         assertEquals("", mgr().getProperty(MAC_B, Property.FW));
+    }
+
+    @Test
+    public void failedReadReleasesTheLinkAndTheNextSetupReadsEveryValve() {
+        UUID fw = BleUUID.propToUUID.get(Property.FW), b = BleUUID.propToUUID.get(Property.GW_B_CYCLES);
+        RxBleDevice dev = addSprinkler(MAC_A, "0A02", NEW_DEVICE, "0000");
+        dev.removeCharacteristic(fw);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        setUpAgain(dev);
+        dev.setCharacteristic(fw, "1.0.3".getBytes());
+        dev.removeCharacteristic(b);
+        setUpAgain(dev);
+        dev.setCharacteristic(b, B_CYCLE, new byte[7]);
+        setUpAgain(dev);
+        Sprinkler s = mgr().getSprinklerByMacAddress(MAC_A);
+        assertEquals("1.0.3", mgr().getProperty(MAC_A, Property.FW));
+        assertEquals(Arrays.asList(1, 12), indexes(s, 0));
+        assertEquals(Arrays.asList(3), indexes(s, 1));
     }
 
     @Test
@@ -249,6 +268,15 @@ public class DataLayerTest {
         dev.setAdvertisement(advertisement("0A02", 0, 80, "0000"));
         waitUntil("the data stored", () -> column("sprinkler", "data", MAC_A).toString().contains(DataUtils.bytesToHex(B_CYCLE)));
         return mgr().getSprinklerByMacAddress(MAC_A);
+    }
+
+    /** Advertises a new device until its setup starts, then waits until that run ends. */
+    private static void setUpAgain(RxBleDevice dev) {
+        int n = dev.getWrites().size();
+        dev.setAdvertisement(advertisement("0A02", NEW_DEVICE, 80, "0000"));
+        waitUntil("a setup", () -> dev.getWrites().size() > n);
+        dev.setAdvertisement(advertisement("0A02", 0, 80, "0000"));
+        waitUntil("the run ended", () -> !ProgressDialog.getCurInstance().isAdded());
     }
 
     private static List<String> column(String table, String col, String mac) {

@@ -410,8 +410,10 @@ class SprinklerManager private constructor(val context: Context) {
     private var mCurUuidStats = mutableMapOf<BleUUID.Property, Boolean>()
     private var mRxBleConnection: RxBleConnection? = null
     private fun readAll(macAddress: String) {
-        // Reset every flag to false so that readLoop reads each characteristic in uuidMap again.
+        // Reset every flag to false so that readLoop reads each characteristic in uuidMap again,
+        // and drop the valve queue a failed run may have left.
         mCurUuidStats.clear()
+        valvesNeedToRead = null
         for (e in BleUUID.uuidMap) {
             mCurUuidStats[e.key] = false
         }
@@ -766,6 +768,7 @@ class SprinklerManager private constructor(val context: Context) {
                         },
                         { throwable: Throwable ->
                             Log.e(TAG, "readLoop readCharacteristic, onError: read $key,${throwable.localizedMessage}")
+                            connectionSubscription?.dispose()
                             dismissProgressDialog()
                         }
                     )
@@ -837,6 +840,7 @@ class SprinklerManager private constructor(val context: Context) {
                 },
                 { throwable: Throwable ->
                     Log.e(TAG, "readCharacteristic, onError, property:"+prop.toString()+","+ throwable.localizedMessage)
+                    connectionSubscription?.dispose()
                     dismissProgressDialog()
                 }
             )
@@ -873,6 +877,7 @@ class SprinklerManager private constructor(val context: Context) {
                 },
                 { throwable: Throwable ->
                     Log.e(TAG, "readCharacteristic, onError, index:$index, uuid:${uuid.toString()},${throwable.localizedMessage}")
+                    connectionSubscription?.dispose()
                     dismissProgressDialog()
                 }
             )
