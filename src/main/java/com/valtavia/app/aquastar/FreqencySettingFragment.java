@@ -407,11 +407,11 @@ public class FreqencySettingFragment extends MyBaseFragment implements View.OnCl
                 mRssi.setImageResource(R.drawable.ble_signal_0);
             } else if (sprinkler != null) {
                 // A stored battery or signal of 0 falls back to the value from the last scan
-                // result.
-                int sensor_batt = (sprinkler.getSensorBatt(MainActivity.mSelectedValve.id) == 0) ?
+                // result, if there is one.
+                int sensor_batt = (sprinkler.getSensorBatt(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null) ?
                         sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id) :
                         sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
-                int sensor_rssi = (sprinkler.getSensorRssi(MainActivity.mSelectedValve.id) == 0) ?
+                int sensor_rssi = (sprinkler.getSensorRssi(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null) ?
                         sprinkler.getScanResult().sensorRssi(MainActivity.mSelectedValve.id) : sprinkler.getSensorRssi(MainActivity.mSelectedValve.id);
                 // For these three signal codes the battery text is hidden, while the signal icon
                 // is still set from the code.

@@ -116,9 +116,9 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         if(!TextUtils.isEmpty(mListener.getCurrentDevice())) {
 
             // position is used as the sensor and valve index, so the list order must match the
-            // sprinkler's valve order. A reading of 0 falls back to the scan result.
-            int sensorRssi = (sprinkler.getSensorRssi(position) == 0) ? sprinkler.getScanResult().sensorRssi(position) : sprinkler.getSensorRssi(position);
-            int sensorBatt = (sprinkler.getSensorBatt(position) == 0) ? sprinkler.getScanResult().sensorBatt(position) : sprinkler.getSensorBatt(position);
+            // sprinkler's valve order. A reading of 0 falls back to the scan result, if there is one.
+            int sensorRssi = (sprinkler.getSensorRssi(position) == 0 && sprinkler.getScanResult() != null) ? sprinkler.getScanResult().sensorRssi(position) : sprinkler.getSensorRssi(position);
+            int sensorBatt = (sprinkler.getSensorBatt(position) == 0 && sprinkler.getScanResult() != null) ? sprinkler.getScanResult().sensorBatt(position) : sprinkler.getSensorBatt(position);
             // For 240, 241 and 242 the signal icon stays, and the battery text is hidden with
             // INVISIBLE, which keeps its space.
             if(sensorRssi == 240 || sensorRssi == 241 || sensorRssi == 242) {
@@ -405,9 +405,9 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
 
 
         // Position inside the current period, in seconds. Example: start 06:00, freq 24 h, now
-        // 06:10 gives cycleTime 600. With a 30-minute on time, remainTime is 1200. freq must be
-        // non-zero, or the long modulo throws ArithmeticException.
-        cycleTime = (curTime - startTime) % freq;
+        // 06:10 gives cycleTime 600. With a 30-minute on time, remainTime is 1200. A period of 0
+        // (a valve with no frequency set) gives cycleTime 0 and so no on time.
+        cycleTime = (freq == 0) ? 0 : (curTime - startTime) % freq;
 
         remainTime = onTime - cycleTime;
 
@@ -417,8 +417,8 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         long pause = sprinkler.getPauseDuration(id);
         pause *= 60;
 
-        // Without eco mode the pause is dropped, so ecoPauseCycle equals eco. eco + pause must be
-        // non-zero for the modulo below.
+        // Without eco mode the pause is dropped, so ecoPauseCycle equals eco. When eco + pause is
+        // 0, the modulos below give 0.
         if(!ecoMode) pause = 0;
 
 
@@ -427,7 +427,7 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         // Example: eco 300, pause 600, cycleTime 1000. Then 1000 % 900 = 100, ecoTime = 200, and
         // pauseTime = 800, which is above pause and so becomes 0. At cycleTime 1300: 400, so
         // ecoTime becomes 0 and pauseTime is 500.
-        long ecoPauseCycle_cycleTime = cycleTime % ecoPauseCycle;
+        long ecoPauseCycle_cycleTime = (ecoPauseCycle == 0) ? 0 : cycleTime % ecoPauseCycle;
 
         long ecoTime = eco - ecoPauseCycle_cycleTime;
 
@@ -513,7 +513,7 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
                         c1 = cycle.duration * 60;
                         c1 = c1 - (cur - tmp1);
 
-                        c2 = (cur-tmp1) % ecoPauseCycle;
+                        c2 = (ecoPauseCycle == 0) ? 0 : (cur-tmp1) % ecoPauseCycle;
                         c3 = eco-c2;
                         if(c3 < 0) c3 = 0;
                         else if(c3 > c1) c3 = c1;
@@ -538,6 +538,9 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
                 cycleState = 0;
                 c1=c2=c3=c4=0;
             }
+            // Back to today's time for the next cycle
+            if(timehitflag)
+                cur -=86400;
         }
 
         Calendar rightNowCalendar = Calendar.getInstance();
@@ -585,8 +588,8 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
             isMoisture = true;
         }
         int targetMoisture = sprinkler.getMoistureValue(id);
-        // A humidity of 0 falls back to the scan result for the same index.
-        int sensorMumidity = (sprinkler.getSensorHumidity(id) == 0) ? sprinkler.getScanResult().sensorMumidity(id) : sprinkler.getSensorHumidity(id);
+        // A humidity of 0 falls back to the scan result for the same index, if there is one.
+        int sensorMumidity = (sprinkler.getSensorHumidity(id) == 0 && sprinkler.getScanResult() != null) ? sprinkler.getScanResult().sensorMumidity(id) : sprinkler.getSensorHumidity(id);
 
         boolean isMoistureSensor = false;
         // Once moisture mode is on and the target is reached, the moisture text replaces the
@@ -776,8 +779,8 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
 
 
         // Battery value 238 overrides every earlier status. As above, a 0 falls back to the scan
-        // result.
-        int value = (sprinkler.getSensorBatt(id) == 0) ? sprinkler.getScanResult().sensorBatt(id) : sprinkler.getSensorBatt(id);
+        // result, if there is one.
+        int value = (sprinkler.getSensorBatt(id) == 0 && sprinkler.getScanResult() != null) ? sprinkler.getScanResult().sensorBatt(id) : sprinkler.getSensorBatt(id);
         if(value == 238) {
             valve_title.setText(R.string.valve_status_state_16);
             valve_status.setText(R.string.valve_status_state_16_1);

@@ -102,6 +102,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void storedSprinklerOpensBeforeItsFirstAdvertisement() throws Exception {
+        RxBleDevice d = addSprinkler(MAC_A, "0A02", NEW_DEVICE, "0000");
+        startAndSetUp(d);
+        controller.pause().stop().destroy();
+        reset();
+        // in range, but no advertisement of it is taken yet; its sensors report 0
+        byte[] adv = d.getAdvertisement();
+        adv[7] = adv[8] = (byte) 0xFF;
+        d.setAdvertisement(adv);
+        d.setCharacteristic(BleUUID.propToUUID.get(Property.SENSOR), new byte[12]);
+        MyApplication.getRxBleClient(context()).addSimulatedDevice(d);
+        MainActivity main = start();
+        RecyclerView list = StartTest.sprinklerList(main);
+        waitUntil("the row", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView rows = valveList(main);
+        waitUntil("the valve page", () -> MAC_A.equals(main.getCurrentMacAddress()) && rows.getChildCount() == 2);
+        assertEquals("0%", text(row(rows, 0), R.id.sensor_batt));
+        row(rows, 0).findViewById(R.id.enter_btn).performClick();
+        View freq = page(main, FreqencySettingFragment.class).getView();
+        waitUntil("the frequency page", () -> pager(main).getCurrentItem() == 2 && text(freq, R.id.sensor_batt).equals("0%"));
+    }
+
+    @Test
     public void frequencyChangeIsWrittenAndSurvivesARestart() throws Exception {
         RxBleDevice d = addSprinkler(MAC_A, "0A02", NEW_DEVICE, "0000");
         MainActivity main = open(d, 2);

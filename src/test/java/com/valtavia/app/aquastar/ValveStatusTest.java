@@ -90,6 +90,11 @@ public class ValveStatusTest {
         set(Property.GW_D_CYCLES, new byte[]{2, 0, 0x7F, 14, 0, 0, 10});
         set(Property.GW_D_CYCLES, cycle(12, 0x7F, 15, 30, 10));
         assertEquals("Next cycle|" + today + " 15:30", status(3));
+
+        // no period and no eco time on valve D
+        set(Property.GW_D_MODE, gateway(DateUtils.getTime(10, 0), 10, 0));
+        set(Property.ENERGY, 0, 3, 1, 0, 3, 1, 0, 3, 1, 0, 0, 0);
+        assertEquals("Next cycle|" + today + " 15:30", status(3));
     }
 
     private void set(Property p, int... bytes) {
