@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 
+import com.trello.rxlifecycle4.android.FragmentEvent
 import com.valtavia.app.aquastar.data.ReadResult
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -76,10 +77,12 @@ class Main2ActivityFragment : MyBaseFragment(), BleScanMgr.IScanResult {
         }
 
         // The timer fires on a worker thread; observeOn moves the callback to the main thread,
-        // where startActivity and finish must run.
+        // where startActivity and finish must run. It is dropped if the fragment is destroyed
+        // first, as it is when the user leaves during the wait.
         Observable.timer(1, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindUntilEvent(FragmentEvent.DESTROY))
             .subscribe {
                 val intent = Intent(context, MainActivity::class.java)
                 startActivity(intent)

@@ -34,30 +34,46 @@ public class RxBleBaseAppCompatActivity extends RxFragment {
         void fail2();
     }
 
+    private PermissionCallback permissionCallback;
+    // Set when the user opens the location settings from the prompt; onResume checks again
+    private boolean locationSettingsOpened;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        permissionCallback = new PermissionCallback() {
+            @Override
+            public void ok() {
+                onCheckingLocationServiceDone();//perform all Rx Actions only if permission ok
+            }
+            @Override
+            public void fail() {
+                Toast.makeText(getActivity(), R.string.permission_not_granted, Toast.LENGTH_SHORT).show();
+                getActivity().finish();
+            }
+            @Override
+            public void fail2() {
+                Toast.makeText(getActivity(), R.string.permission_not_granted2, Toast.LENGTH_LONG).show();
+                getActivity().finish();
+            }
+        };
         // Permissions are requested only when a location provider is on. If none is on, the
-        // settings prompt is shown and onCheckingLocationServiceDone is not called from this
-        // onCreate.
+        // settings prompt is shown and the checks run again when the user comes back from the
+        // location settings.
         if (checkLocationService()) {
-            checkPermission(new PermissionCallback() {
-                @Override
-                public void ok() {
-                    onCheckingLocationServiceDone();//perform all Rx Actions only if permission ok
-                }
-                @Override
-                public void fail() {
-                    Toast.makeText(getActivity(), R.string.permission_not_granted, Toast.LENGTH_SHORT).show();
-                    getActivity().finish();
-                }
-                @Override
-                public void fail2() {
-                    Toast.makeText(getActivity(), R.string.permission_not_granted2, Toast.LENGTH_LONG).show();
-                    getActivity().finish();
-                }
-            });
+            checkPermission(permissionCallback);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (locationSettingsOpened) {
+            locationSettingsOpened = false;
+            if (checkLocationService()) {
+                checkPermission(permissionCallback);
+            }
         }
     }
 
@@ -88,6 +104,7 @@ public class RxBleBaseAppCompatActivity extends RxFragment {
 
                 @Override
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    locationSettingsOpened = true;
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     getContext().startActivity(myIntent);
                 }

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,8 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The start: Main2Activity checks location and permissions, then opens MainActivity, whose
@@ -65,21 +76,47 @@ public class StartTest {
     }
 
     @Test
-    public void locationOffShowsTheDialogAndStaysPut() throws Exception {
+    public void leavingDuringTheWaitOpensNothing() throws Exception {
+        allowScanning();
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            ActivityController<Main2Activity> ctl = Robolectric.buildActivity(Main2Activity.class).setup();
+            ctl.pause().stop().destroy();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Collections.emptyList(), errors);
+            assertNull(shadowOf(ctl.get()).getNextStartedActivity());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void locationOffShowsTheDialogAndGoesOnOnceItIsOn() throws Exception {
         allowScanning();
         LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Main2Activity launcher = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        ActivityController<Main2Activity> ctl = Robolectric.buildActivity(Main2Activity.class).setup();
+        Main2Activity launcher = ctl.get();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(launcher.getString(R.string.ls_alert_title), title.getText().toString());
         Thread.sleep(1500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(launcher).getNextStartedActivity());
         assertFalse(launcher.isFinishing());
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ctl.pause().stop().restart().start().resume();
+        waitUntil("MainActivity started", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
