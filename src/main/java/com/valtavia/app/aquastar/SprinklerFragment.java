@@ -99,6 +99,17 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
         // in onDestroy.
         mSprinklerManager =  SprinklerManager.Companion.getInstance(getContext());
         mDbHelper = new AquaStarDBHelper(getContext());
+        // The sprinkler a picture is being taken or picked for, kept while the fragment is
+        // recreated behind the camera or picker
+        if (savedInstanceState != null) {
+            mSelectSprinkler = savedInstanceState.getString("select_sprinkler");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("select_sprinkler", mSelectSprinkler);
     }
 
     @Override

@@ -118,6 +118,21 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
         }
         mDbHelper = new AquaStarDBHelper(getContext());
         mSprinklerManager = SprinklerManager.Companion.getInstance(getActivity());
+        // The valve a picture is being taken or picked for, kept while the fragment is recreated
+        // behind the camera or picker
+        if (savedInstanceState != null && savedInstanceState.getString("selected_valve_mac") != null) {
+            mSelectedValve = mSprinklerManager.getValveByValvePosition(savedInstanceState.getString("selected_valve_mac"),
+                    savedInstanceState.getInt("selected_valve_id"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mSelectedValve != null) {
+            outState.putString("selected_valve_mac", mSelectedValve.sprinklerMacAddress);
+            outState.putInt("selected_valve_id", mSelectedValve.id);
+        }
     }
 
     private void onConnectionFailure(Throwable monitoringError) {
@@ -375,6 +390,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
                 // An IOException leaves photoFile null, so the camera is not launched.
                 photoFile = FileUtils.createImageFile(getContext());
             } catch (IOException ex) {
+                Log.e(TAG, "e:" + ex.getMessage());
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -406,7 +422,8 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
             String strPhotoPath = FileUtils.getCurrentPhotoPath();
             mSelectedValve.pic = "file://" + strPhotoPath;
             mSprinklerManager.updateValves(mSelectedValve.id, mSelectedValve.sprinklerMacAddress, SprinklerManager.ValveProperty.Pic, mSelectedValve.pic);
-            mAdapter.notifyDataSetChanged();
+            // A page recreated behind the camera has no list until a sprinkler is connected again
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
         }
         else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             Uri selectedImage = data.getData();
@@ -416,7 +433,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
             if (path != null) {
                 mSelectedValve.pic = "file://" + path;
                 mSprinklerManager.updateValves(mSelectedValve.id, mSelectedValve.sprinklerMacAddress, SprinklerManager.ValveProperty.Pic, mSelectedValve.pic);
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
             }
         }
     }

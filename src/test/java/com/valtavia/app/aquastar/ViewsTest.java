@@ -143,7 +143,7 @@ public class ViewsTest {
         addSprinkler(MAC_A, "0A02", 0, "0000");
         MainActivity m = start();
         SprinklerContent.Sprinkler s = manager().getSprinklerByMacAddress(MAC_A);
-        photos(m, () -> sprinklerMenu(m, R.string.change_photo), s::getPic,
+        photos(m, () -> ctl.recreate().get(), () -> sprinklerMenu(m, R.string.change_photo), s::getPic,
                 () -> stored("select pic from sprinkler where mac_address=?", MAC_A));
     }
 
@@ -176,7 +176,7 @@ public class ViewsTest {
         assertEquals("Roses", stored(sql, MAC_A));
 
         SprinklerContent.Sprinkler s = manager().getSprinklerByMacAddress(MAC_A);
-        photos(m, () -> valveMenu(m, R.string.change_photo), () -> s.getValves().get(1).pic,
+        photos(m, () -> ctl.recreate().get(), () -> valveMenu(m, R.string.change_photo), () -> s.getValves().get(1).pic,
                 () -> stored("select pic from valve where valve_id=1 and mac_address=?", MAC_A));
     }
 
@@ -291,8 +291,12 @@ public class ViewsTest {
         choose(m, m.getString(item));
     }
 
-    /** Albums, camera, then preset: each sets the picture in memory and in the database. */
-    private static void photos(MainActivity m, Runnable menu, Supplier<String> pic, Supplier<String> stored) throws Exception {
+    /**
+     * Albums, camera, then preset: each sets the picture in memory and in the database, also when
+     * the activity is recreated behind the picker.
+     */
+    private static void photos(MainActivity m, Supplier<MainActivity> recreate, Runnable menu, Supplier<String> pic,
+                               Supplier<String> stored) throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -319,6 +323,14 @@ public class ViewsTest {
         choose(m, m.getString(R.string.pre_set_photo));
         assertEquals("", pic.get());
         assertEquals("", stored.get());
+
+        menu.run();
+        choose(m, m.getString(R.string.albums));
+        waitUntil("a picker", () -> shadowOf(m).peekNextStartedActivityForResult() != null);
+        int request = shadowOf(m).getNextStartedActivityForResult().requestCode;
+        shadowOf(recreate.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+        assertEquals("file://" + img.getPath(), pic.get());
+        assertEquals(pic.get(), stored.get());
     }
 
     private static Intent answer(MainActivity m, Intent data) {
