@@ -114,7 +114,8 @@ class BleScanMgr {
                     // Ensure cleanup occurs when scanning ends
                     Log.d(TAG, "Scan operation is finished or disposed.");
                     // This runs on completion, error, dispose or fragment DESTROY, and clears
-                    // scanSubscription so isScanning() turns false.
+                    // scanSubscription so isScanning() turns false. After an error it runs after
+                    // onScanFailure, whose retry has already put a new scan there; that one stays.
                     scanClearSubscription();
                 })
                 .subscribe(
@@ -190,7 +191,8 @@ class BleScanMgr {
     private void scanClearSubscription() {
         Log.d(TAG, "scanClearSubscription");
         mListener.OnScanStop();
-         scanSubscription = null;
+        if (scanSubscription != null && scanSubscription.isDisposed())
+            scanSubscription = null;
     }
 
 
