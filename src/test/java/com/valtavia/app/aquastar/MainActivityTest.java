@@ -92,11 +92,7 @@ public class MainActivityTest {
     public void openingASprinklerNeverReadReadsItsSettingsFirst() {
         addSprinkler(MAC_A, "0A02", 0, "0000");
         MainActivity main = start();
-        RecyclerView list = StartTest.sprinklerList(main);
-        waitUntil("the row", () -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        RecyclerView rows = valveList(main);
-        waitUntil("the valve page", () -> MAC_A.equals(main.getCurrentMacAddress()) && rows.getChildCount() == 2);
+        RecyclerView rows = openFirst(main);
         assertEquals(24, SprinklerManager.Companion.getInstance(context()).getSprinklerByMacAddress(MAC_A).getGwFreq(1));
         assertFalse(text(row(rows, 1), R.id.valve_status_title).isEmpty());
     }
@@ -114,11 +110,7 @@ public class MainActivityTest {
         d.setCharacteristic(BleUUID.propToUUID.get(Property.SENSOR), new byte[12]);
         MyApplication.getRxBleClient(context()).addSimulatedDevice(d);
         MainActivity main = start();
-        RecyclerView list = StartTest.sprinklerList(main);
-        waitUntil("the row", () -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        RecyclerView rows = valveList(main);
-        waitUntil("the valve page", () -> MAC_A.equals(main.getCurrentMacAddress()) && rows.getChildCount() == 2);
+        RecyclerView rows = openFirst(main);
         assertEquals("0%", text(row(rows, 0), R.id.sensor_batt));
         row(rows, 0).findViewById(R.id.enter_btn).performClick();
         View freq = page(main, FreqencySettingFragment.class).getView();
@@ -288,6 +280,16 @@ public class MainActivityTest {
         waitUntil("the valve page", () -> mac.equals(main.getCurrentMacAddress())
                 && pager(main).getCurrentItem() == 1 && rows.getChildCount() > 0 && rows.getAdapter().getItemCount() == valves);
         return main;
+    }
+
+    /** Taps the first sprinkler of the list and waits for its two valves. */
+    private static RecyclerView openFirst(MainActivity main) {
+        RecyclerView list = StartTest.sprinklerList(main);
+        waitUntil("the row", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView rows = valveList(main);
+        waitUntil("the valve page", () -> MAC_A.equals(main.getCurrentMacAddress()) && rows.getChildCount() == 2);
+        return rows;
     }
 
     private static void editAndEnter(MainActivity main, RecyclerView list, String pw) {
