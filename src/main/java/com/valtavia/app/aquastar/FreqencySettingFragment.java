@@ -151,7 +151,7 @@ public class FreqencySettingFragment extends MyBaseFragment implements View.OnCl
                         // differs, so confirming the value already shown sends nothing.
                         if (sprinkler.getGwDuration(MainActivity.mSelectedValve.id) != i) {
                             sprinkler.setGwDuration(MainActivity.mSelectedValve.id, i);
-                            ((MainActivity) getActivity()).write(Constants.BleUUID.gatewayMap3.get(MainActivity.mSelectedValve.id));
+                            ((MainActivity) getActivity()).write(Constants.BleUUID.gatewayModeMap.get(MainActivity.mSelectedValve.id));
                         }
                     } else {
                         currentFreq = s;
@@ -170,7 +170,7 @@ public class FreqencySettingFragment extends MyBaseFragment implements View.OnCl
 
                         if (sprinkler.getGwFreq(MainActivity.mSelectedValve.id) != Constants.freqMap.get(i)) {
                             sprinkler.setGwFreq(MainActivity.mSelectedValve.id, Constants.freqMap.get(i));
-                            ((MainActivity) getActivity()).write(Constants.BleUUID.gatewayMap3.get(MainActivity.mSelectedValve.id));
+                            ((MainActivity) getActivity()).write(Constants.BleUUID.gatewayModeMap.get(MainActivity.mSelectedValve.id));
                         }
                     }
                     dialog.dismiss();
@@ -206,7 +206,7 @@ public class FreqencySettingFragment extends MyBaseFragment implements View.OnCl
                 Log.d(TAG, "time(sec):" + timeInSec);
                 if (sprinkler.getGwStartTime(MainActivity.mSelectedValve.id) + DateUtils.timeShift() != timeInSec) {
                     sprinkler.setGwStartTime(MainActivity.mSelectedValve.id, timeInSec);
-                    ((MainActivity) getActivity()).write(Constants.BleUUID.gatewayMap3.get(MainActivity.mSelectedValve.id));
+                    ((MainActivity) getActivity()).write(Constants.BleUUID.gatewayModeMap.get(MainActivity.mSelectedValve.id));
                 }
 
             }

@@ -179,7 +179,7 @@ public class MainActivity extends RxAppCompatActivity implements
             return;
         }
 
-        byte[] value = mSprinklerManager.getProperty2(mac, prop);
+        byte[] value = mSprinklerManager.getPropertyBytes(mac, prop);
         Log.d(TAG, "write " + prop + " to " + mac + ": " + DataUtils.bytesToHex(value));
         connection.writeCharacteristic(Constants.BleUUID.propToUUID.get(prop), value)
                 .subscribe(
@@ -549,19 +549,19 @@ public class MainActivity extends RxAppCompatActivity implements
     }
 
     /**
-     * The valves whose cycles are still to be read: hasNext gives 0, 1, ... count - 1, then -1.
+     * The valves whose cycles are still to be read: next gives 0, 1, ... count - 1, then -1.
      */
     public static class ValvesNeedToRead {
         private final int count;
-        private int next = 0;
+        private int nextIndex = 0;
 
         public ValvesNeedToRead(int count) {
             this.count = count;
         }
 
-        public int hasNext() {
-            if (next < count) {
-                return next++;
+        public int next() {
+            if (nextIndex < count) {
+                return nextIndex++;
             }
             return -1;
         }

@@ -26,12 +26,12 @@ public class RxBleBaseAppCompatActivity extends RxFragment {
 
     /**
      * ok runs when all permissions are granted. fail runs on a denial the system may ask about
-     * again. fail2 runs on a denial it will not ask about again.
+     * again. failPermanently runs on a denial it will not ask about again.
      */
     public interface PermissionCallback {
         void ok();
         void fail();
-        void fail2();
+        void failPermanently();
     }
 
     private PermissionCallback permissionCallback;
@@ -53,7 +53,7 @@ public class RxBleBaseAppCompatActivity extends RxFragment {
                 getActivity().finish();
             }
             @Override
-            public void fail2() {
+            public void failPermanently() {
                 Toast.makeText(getActivity(), R.string.permission_not_granted2, Toast.LENGTH_LONG).show();
                 getActivity().finish();
             }
@@ -128,8 +128,8 @@ public class RxBleBaseAppCompatActivity extends RxFragment {
                 } else if (permission.shouldShowRequestPermissionRationale) {
                     p.fail();
                 } else {
-                    Log.d("lai_test", "fail2: " + permission);
-                    p.fail2();
+                    Log.d("lai_test", "failPermanently: " + permission);
+                    p.failPermanently();
                 }
             });
         } else {
@@ -139,7 +139,7 @@ public class RxBleBaseAppCompatActivity extends RxFragment {
                         } else if (permission.shouldShowRequestPermissionRationale) {
                             p.fail();
                         } else {
-                            p.fail2();
+                            p.failPermanently();
                         }
                     }
             );

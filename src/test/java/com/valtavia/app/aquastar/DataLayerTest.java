@@ -78,8 +78,8 @@ public class DataLayerTest {
         Sprinkler s = setUpNew();
         RxBleDevice dev = MyApplication.getRxBleClient(context()).getBleDevice(MAC_A);
         List<UUID> writes = new ArrayList<>();
-        for (Property p : BleUUID.gatewayMap3.values()) writes.addAll(Arrays.asList(BleUUID.propToUUID.get(p), TIME));
-        writes.addAll(BleUUID.gatewayMap3.values().stream().map(BleUUID.propToUUID::get).collect(Collectors.toList()));
+        for (Property p : BleUUID.gatewayModeMap.values()) writes.addAll(Arrays.asList(BleUUID.propToUUID.get(p), TIME));
+        writes.addAll(BleUUID.gatewayModeMap.values().stream().map(BleUUID.propToUUID::get).collect(Collectors.toList()));
         writes.addAll(Arrays.asList(BleUUID.DEVICE_USER_NAME_UUID, TIME));
         assertEquals(writes, dev.getWrites().subList(0, 14));
         assertArrayEquals(DataStoreManager.instance(context()).getUserNameInBytes(), dev.getCharacteristic(BleUUID.DEVICE_USER_NAME_UUID));

@@ -238,12 +238,12 @@ public class MainActivityTest {
 
     @Test
     public void valvesNeedToReadGivesEachValveOnceInOrder() {
-        MainActivity.ValvesNeedToRead next = new MainActivity.ValvesNeedToRead(2);
-        assertEquals(0, next.hasNext());
-        assertEquals(1, next.hasNext());
-        assertEquals(-1, next.hasNext());
-        assertEquals(-1, next.hasNext());
-        assertEquals(-1, new MainActivity.ValvesNeedToRead(0).hasNext());
+        MainActivity.ValvesNeedToRead valves = new MainActivity.ValvesNeedToRead(2);
+        assertEquals(0, valves.next());
+        assertEquals(1, valves.next());
+        assertEquals(-1, valves.next());
+        assertEquals(-1, valves.next());
+        assertEquals(-1, new MainActivity.ValvesNeedToRead(0).next());
     }
 
     /** As StartTest.start, keeping the activity's controller. */

@@ -112,7 +112,7 @@ public final class TestSupport {
         RxBleDevice d = new RxBleDevice(mac, -60, advertisement(model, status, 80, pw));
         byte[] gw = gateway(DateUtils.getTime(6, 0), 10, 24);
         for (int i = 0; i < 4; i++) {
-            d.setCharacteristic(BleUUID.propToUUID.get(BleUUID.gatewayMap3.get(i)), gw);
+            d.setCharacteristic(BleUUID.propToUUID.get(BleUUID.gatewayModeMap.get(i)), gw);
         }
         d.setCharacteristic(BleUUID.propToUUID.get(Property.GW_A_CYCLES), cycle(1, 0x7F, 5, 0, 15), cycle(12, 0x7F, 18, 30, 15));
         d.setCharacteristic(BleUUID.propToUUID.get(Property.GW_B_CYCLES), new byte[7]);

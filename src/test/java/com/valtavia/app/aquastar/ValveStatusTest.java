@@ -62,7 +62,7 @@ public class ValveStatusTest {
         set(Property.ENERGY, new byte[12]);
         set(Property.HUMIDITY, new byte[8]);
         m.setSprinklerSensor(MAC_A, new byte[]{90, 30, 80, 90, 30, 80, 90, 30, 80, 90, 30, 80});
-        for (int i = 0; i < 3; i++) set(BleUUID.gatewayMap3.get(i), gateway(DateUtils.getTime(6, 0), 10, 24));
+        for (int i = 0; i < 3; i++) set(BleUUID.gatewayModeMap.get(i), gateway(DateUtils.getTime(6, 0), 10, 24));
         set(Property.GW_D_MODE, gateway(DateUtils.getTime(11, 50), 90, 24));
         m.setSprinklerManualInfo(MAC_A, ByteBuffer.allocate(20).put((byte) 1).putInt((int) now + 65).array());
         Calendar rain = Calendar.getInstance();

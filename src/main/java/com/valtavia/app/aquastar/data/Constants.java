@@ -64,17 +64,17 @@ public class Constants {
         /**
          * Valve index 0..3 -> its mode property.
          */
-        public static final Map<Integer, Property> gatewayMap3 = new HashMap<>();
+        public static final Map<Integer, Property> gatewayModeMap = new HashMap<>();
 
         /**
          * GW_x_CYCLES -> its characteristic.
          */
-        public static final Map<Property, UUID> gatewayMap4 = new HashMap<>();
+        public static final Map<Property, UUID> cyclesUuidMap = new HashMap<>();
 
         /**
          * Valve index 0..3 -> its cycles property.
          */
-        public static final Map<Integer, Property> gatewayMap5 = new HashMap<>();
+        public static final Map<Integer, Property> gatewayCyclesMap = new HashMap<>();
 
         static {
             propToUUID.put(Property.UPDATE_TIME, DEVICE_UPDATE_TIME_UUID);
@@ -113,18 +113,18 @@ public class Constants {
                 }
             }
 
-            gatewayMap3.put(0, Property.GW_A_MODE);
-            gatewayMap3.put(1, Property.GW_B_MODE);
-            gatewayMap3.put(2, Property.GW_C_MODE);
-            gatewayMap3.put(3, Property.GW_D_MODE);
+            gatewayModeMap.put(0, Property.GW_A_MODE);
+            gatewayModeMap.put(1, Property.GW_B_MODE);
+            gatewayModeMap.put(2, Property.GW_C_MODE);
+            gatewayModeMap.put(3, Property.GW_D_MODE);
 
-            gatewayMap5.put(0, Property.GW_A_CYCLES);
-            gatewayMap5.put(1, Property.GW_B_CYCLES);
-            gatewayMap5.put(2, Property.GW_C_CYCLES);
-            gatewayMap5.put(3, Property.GW_D_CYCLES);
+            gatewayCyclesMap.put(0, Property.GW_A_CYCLES);
+            gatewayCyclesMap.put(1, Property.GW_B_CYCLES);
+            gatewayCyclesMap.put(2, Property.GW_C_CYCLES);
+            gatewayCyclesMap.put(3, Property.GW_D_CYCLES);
 
-            for (Property p : gatewayMap5.values()) {
-                gatewayMap4.put(p, propToUUID.get(p));
+            for (Property p : gatewayCyclesMap.values()) {
+                cyclesUuidMap.put(p, propToUUID.get(p));
             }
         }
 

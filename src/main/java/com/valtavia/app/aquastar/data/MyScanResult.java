@@ -23,7 +23,7 @@ public class MyScanResult {
     private static final String NO_PASSWORD = "0000";
 
     // Model id as uppercase hex, e.g. "0A02"
-    public String model2;
+    public String modelId;
 
     private final Context context;
     private final ScanResult scanResult;
@@ -37,7 +37,7 @@ public class MyScanResult {
             bytes = scanResult.getScanRecord().getBytes();
         }
         this.record = (bytes == null) ? new byte[0] : bytes.clone();
-        this.model2 = DataUtils.getHexString(ByteUtils.subbytes(record, 7, 9));
+        this.modelId = DataUtils.getHexString(ByteUtils.subbytes(record, 7, 9));
     }
 
     public ScanResult getScanResult() {
@@ -49,11 +49,11 @@ public class MyScanResult {
     }
 
     public int getValvesCounts() {
-        return ModelHelper.Companion.getInstance(context).getNumberOfValve(model2);
+        return ModelHelper.Companion.getInstance(context).getNumberOfValve(modelId);
     }
 
     public boolean hasSensor() {
-        return ModelHelper.Companion.getInstance(context).hasSensor(model2);
+        return ModelHelper.Companion.getInstance(context).hasSensor(modelId);
     }
 
     public boolean isVaild() {

@@ -260,7 +260,7 @@ class SprinklerManager private constructor(val context: Context) {
     }
 
     private var initDataCount: Int = 0
-    private fun initTimer2(macAddress: String, fm: FragmentManager) {
+    private fun initTimerModes(macAddress: String, fm: FragmentManager) {
         if (connectionSubscription != null) {
             if (!connectionSubscription!!.isDisposed) {
                 return
@@ -332,11 +332,11 @@ class SprinklerManager private constructor(val context: Context) {
             .subscribe(
                 { bytes: ByteArray? ->
                     if (initDataCount == 7) {
-                        // Dispose first, because initTimer3 returns at once while this
-                        // subscription is still live. The progress dialog stays up and is
+                        // Dispose first, because initTimerManualAndReadAll returns at once while
+                        // this subscription is still live. The progress dialog stays up and is
                         // dismissed only when the cycle read finishes or fails.
                         connectionSubscription!!.dispose()
-                        initTimer3(macAddress)
+                        initTimerManualAndReadAll(macAddress)
                     } else {
                         initDataCount++
                     }
@@ -344,14 +344,14 @@ class SprinklerManager private constructor(val context: Context) {
                 { throwable: Throwable ->
                     Log.e(
                         TAG,
-                        "initTimer2 error:" + throwable.localizedMessage
+                        "initTimerModes error:" + throwable.localizedMessage
                     )
                     dismissProgressDialog()
                 }
             )
     }
 
-    private fun initTimer3(macAddress: String) {
+    private fun initTimerManualAndReadAll(macAddress: String) {
         if (connectionSubscription != null) {
             if (!connectionSubscription!!.isDisposed) {
                 return
@@ -401,7 +401,7 @@ class SprinklerManager private constructor(val context: Context) {
                 { throwable: Throwable ->
                     Log.e(
                         TAG,
-                        "initTimer3 error:" + throwable.localizedMessage
+                        "initTimerManualAndReadAll error:" + throwable.localizedMessage
                     )
                     dismissProgressDialog()
                 }
@@ -433,7 +433,7 @@ class SprinklerManager private constructor(val context: Context) {
                 // A new device gets the full setup (gateway modes, time, user name, then a full
                 // read). After a battery reset only the clock is written.
                 if (thisSprinkler.isNewDevice()) {
-                    initTimer2(macAddress, fm)
+                    initTimerModes(macAddress, fm)
                 } else if (thisSprinkler.isBatteryReset())
                     initTimer(macAddress, fm)
                 // Reached on every scan of a known device, whatever branch ran above. The update
@@ -445,8 +445,8 @@ class SprinklerManager private constructor(val context: Context) {
                 return i
             }
         }
-        val model2 = thisSprinkler.model2
-        val modelName = ModelHelper.getInstance(context).getModelName(model2)
+        val modelId = thisSprinkler.modelId
+        val modelName = ModelHelper.getInstance(context).getModelName(modelId)
         mSprinklers.add(
             Sprinkler(
                 modelName, context.getString(R.string.valve_),
@@ -457,7 +457,7 @@ class SprinklerManager private constructor(val context: Context) {
         mSprinklers.sortWith(SORTING_COMPARATOR)
 
         if (thisSprinkler.isNewDevice()) {
-            initTimer2(macAddress, fm)
+            initTimerModes(macAddress, fm)
         } else if (thisSprinkler.isBatteryReset()) {
             initTimer(macAddress, fm)
         }
@@ -672,7 +672,7 @@ class SprinklerManager private constructor(val context: Context) {
      * Throws if the MAC is unknown and a mapped property is asked for. Unmapped properties give a
      * single zero byte.
      */
-    fun getProperty2(macAddress: String, property: BleUUID.Property): ByteArray {
+    fun getPropertyBytes(macAddress: String, property: BleUUID.Property): ByteArray {
         val s = getSprinklerByMacAddress(macAddress)
         if (BleUUID.Property.NAME == property) {
             return s!!.bleName
@@ -790,11 +790,11 @@ class SprinklerManager private constructor(val context: Context) {
             valveCnt = thisSprinkler.getValvesCounts()!!
         }
         // Created once per read run, with the valve count from the last scan (1 if unknown).
-        // hasNext gives the next valve index, or -1 when none are left.
+        // next gives the next valve index, or -1 when none are left.
         if (valvesNeedToRead == null) {
             valvesNeedToRead = MainActivity.ValvesNeedToRead(valveCnt)
         }
-        val valveIndex = valvesNeedToRead!!.hasNext()
+        val valveIndex = valvesNeedToRead!!.next()
         if (valveIndex != -1) {
             val sprinkler2 = getSprinklerByMacAddress(macAddress)
             // Old cycles are cleared so that re-reading does not append duplicates.
@@ -823,8 +823,8 @@ class SprinklerManager private constructor(val context: Context) {
         myCallback: MainActivity.MyCallback?
     ) {
         Log.d(TAG, "trigger read cycles of timer:$index")
-        // Throws if index has no entry in gatewayMap3 or propToUUID.
-        val prop = BleUUID.gatewayMap3[index]!!
+        // Throws if index has no entry in gatewayModeMap or propToUUID.
+        val prop = BleUUID.gatewayModeMap[index]!!
         conn.readCharacteristic(BleUUID.propToUUID[prop]!!)
             .subscribeOn(Schedulers.newThread())
             .delay(100, TimeUnit.MILLISECONDS)
@@ -851,8 +851,8 @@ class SprinklerManager private constructor(val context: Context) {
         myCallback: MainActivity.MyCallback?
     ) {
 
-        val prop = BleUUID.gatewayMap5[index]!!
-        val uuid = BleUUID.gatewayMap4[prop]!!
+        val prop = BleUUID.gatewayCyclesMap[index]!!
+        val uuid = BleUUID.cyclesUuidMap[prop]!!
 
         conn.readCharacteristic(uuid as UUID)
             .subscribeOn(Schedulers.newThread())
