@@ -62,8 +62,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosition);
     }
 
     /**
@@ -89,20 +89,20 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
                              ViewGroup parent) {
         String headerTitle = ((MenuHeaderItem) getGroup(groupPosition)).getName();
-        String uuid = ((MenuHeaderItem) getGroup(groupPosition)).getMacAddress();
+        String macAddress = ((MenuHeaderItem) getGroup(groupPosition)).getMacAddress();
 
         // Recycled views are reused. Everything set below is set again on each call so stale state
         // from another row does not show.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.menu_group_item, null);
+            convertView = inflater.inflate(R.layout.menu_group_item, null);
         }
 
         @SuppressLint("WrongViewCast") TextView lblListHeader = (TextView) convertView
                 .findViewById(R.id.lblListHeader);
         lblListHeader.setText(headerTitle);
-        lblListHeader.setTag(uuid);
+        lblListHeader.setTag(macAddress);
         // The first group always gets the b2 icon and no arrow. The others get the timer icon and
         // an arrow that follows the expanded state.
         if (groupPosition == 0) {
@@ -112,14 +112,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         // show the lock icon for locked sprinklers other than the connected one
-        Log.d(TAG, "getGroupView: connectMacAddress="+connectMacAddress+", uuid="+uuid);
+        Log.d(TAG, "getGroupView: connectMacAddress="+connectMacAddress+", macAddress="+macAddress);
         // The lock shows only for a sprinkler other than the connected one that SprinklerManager
         // knows and reports as locked. Every branch sets visibility because the view may be
         // recycled from a locked row.
-        if (!Objects.equals(connectMacAddress, uuid)) {
+        if (!Objects.equals(connectMacAddress, macAddress)) {
 
-            if (SprinklerManager.Companion.getInstance(_context).getSprinklerByMacAddress(uuid)!=null) {
-                boolean check = SprinklerManager.Companion.getInstance(_context).getSprinklerByMacAddress(uuid).isLock();
+            if (SprinklerManager.Companion.getInstance(_context).getSprinklerByMacAddress(macAddress)!=null) {
+                boolean check = SprinklerManager.Companion.getInstance(_context).getSprinklerByMacAddress(macAddress).isLock();
 
                 convertView.findViewById(R.id.lock).setVisibility(check? View.VISIBLE:View.INVISIBLE);
             } else {
@@ -138,18 +138,18 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
         String childText = ((MenuHeaderItem) getChild(groupPosition, childPosition)).getName();
-        String childUuid = ((MenuHeaderItem) getChild(groupPosition, childPosition)).getMacAddress();
+        String childMacAddress = ((MenuHeaderItem) getChild(groupPosition, childPosition)).getMacAddress();
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.menu_item_layout, null);
+            convertView = inflater.inflate(R.layout.menu_item_layout, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListItem = (TextView) convertView
                 .findViewById(R.id.lblListItem);
-        lblListHeader.setText(childText);
+        lblListItem.setText(childText);
         // The row's MAC address is kept as the label's tag, as for group rows.
-        lblListHeader.setTag(childUuid);
+        lblListItem.setTag(childMacAddress);
         return convertView;
     }
 

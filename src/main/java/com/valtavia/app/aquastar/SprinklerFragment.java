@@ -489,13 +489,13 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
                 }
                 // Set when any sprinkler has a valid scan result, or when the sprinkler that is
                 // connected now has a scan result, even an invalid one.
-                boolean inVaildDevice = false;
+                boolean hasValidDevice = false;
                 for (SprinklerContent.Sprinkler item : mSprinklerManager.getList()) {
-                    if (item.getScanResult() != null && item.getScanResult().isVaild()) {
-                        inVaildDevice = true;
+                    if (item.getScanResult() != null && item.getScanResult().isValid()) {
+                        hasValidDevice = true;
                         break;
-                    } else if (item.getScanResult() != null && !item.getScanResult().isVaild() && item.macAddress.equals(SprinklerFragment.this.getConnectedDevice())) {
-                        inVaildDevice = true;
+                    } else if (item.getScanResult() != null && !item.getScanResult().isValid() && item.macAddress.equals(SprinklerFragment.this.getConnectedDevice())) {
+                        hasValidDevice = true;
                         break;
                     }
                 }
@@ -503,9 +503,9 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
                 // The scanning indicator shows only when no such device exists and no
                 // ProgressDialog is on screen, either because none exists or because the current
                 // one is not visible; otherwise it is hidden.
-                if (!inVaildDevice && ProgressDialog.getCurInstance() != null && !ProgressDialog.getCurInstance().isVisible()) {
+                if (!hasValidDevice && ProgressDialog.getCurInstance() != null && !ProgressDialog.getCurInstance().isVisible()) {
                     progress.setVisibility(View.VISIBLE);
-                } else if (!inVaildDevice && ProgressDialog.getCurInstance() == null) {
+                } else if (!hasValidDevice && ProgressDialog.getCurInstance() == null) {
                     progress.setVisibility(View.VISIBLE);
                 } else {
                     progress.setVisibility(View.GONE);

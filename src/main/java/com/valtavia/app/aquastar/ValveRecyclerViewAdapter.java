@@ -279,14 +279,14 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
      */
     private void updateValveStatus(int id, TextView valve_title, TextView valve_status) {
         //메뉴얼 체크
-        if((sprinkler.getManualEC06() != null) && (sprinkler.getRainDelayInfo() != null)) {
+        if((sprinkler.getManualInfo() != null) && (sprinkler.getRainDelayInfo() != null)) {
             //메뉴얼 타임 추출
             long manualTime = 0;
-            byte[] manualByte = sprinkler.getManualEC06();
+            byte[] manualByte = sprinkler.getManualInfo();
             // The manual array holds 5 bytes per valve: a mode byte and then a time. For id 2 the
             // mode is at offset 10 and the time comes from subbytes(..., 11, 15).
             int manual = manualByte[0 + 5 * id] & 0xFF;
-            byte[] time = ByteUtils.subbytes(sprinkler.getManualEC06(), 1 + 5 * id, 5 + 5 * id);
+            byte[] time = ByteUtils.subbytes(sprinkler.getManualInfo(), 1 + 5 * id, 5 + 5 * id);
 
             // A manual run counts only for mode 1 or 2 with a non-zero time. Mode 1 or 2 with a
             // zero time is handled later, in frequency().
@@ -589,12 +589,12 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         }
         int targetMoisture = sprinkler.getMoistureValue(id);
         // A humidity of 0 falls back to the scan result for the same index, if there is one.
-        int sensorMumidity = (sprinkler.getSensorHumidity(id) == 0 && sprinkler.getScanResult() != null) ? sprinkler.getScanResult().sensorMumidity(id) : sprinkler.getSensorHumidity(id);
+        int sensorHumidity = (sprinkler.getSensorHumidity(id) == 0 && sprinkler.getScanResult() != null) ? sprinkler.getScanResult().sensorHumidity(id) : sprinkler.getSensorHumidity(id);
 
         boolean isMoistureSensor = false;
         // Once moisture mode is on and the target is reached, the moisture text replaces the
         // countdowns.
-        if(isMoisture && sensorMumidity >= targetMoisture) {
+        if(isMoisture && sensorHumidity >= targetMoisture) {
             isMoistureSensor = true;
         }
 
@@ -705,9 +705,9 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
 
 
         //메뉴얼 체크
-        if(sprinkler.getManualEC06() != null) {
+        if(sprinkler.getManualInfo() != null) {
 
-            byte[] manualByte = sprinkler.getManualEC06();
+            byte[] manualByte = sprinkler.getManualInfo();
             // Here the 5-byte slice includes the mode byte. The hex therefore matches mode 01 or
             // 02 with an all-zero time.
             byte[] time = ByteUtils.subbytes(manualByte, 0 + 5 * id, 5 + 5 * id);

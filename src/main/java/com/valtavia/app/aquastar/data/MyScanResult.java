@@ -56,7 +56,7 @@ public class MyScanResult {
         return ModelHelper.Companion.getInstance(context).hasSensor(modelId);
     }
 
-    public boolean isVaild() {
+    public boolean isValid() {
         return record.length >= RECORD_LENGTH && record[4] == (byte) 0xFF;
     }
 
@@ -86,7 +86,7 @@ public class MyScanResult {
         return sensorByte(19 + 3 * valve);
     }
 
-    public int sensorMumidity(int valve) {
+    public int sensorHumidity(int valve) {
         return sensorByte(20 + 3 * valve);
     }
 

@@ -53,8 +53,8 @@ public class SprinklerContent {
         private List<ValveContent.ValveItem> valves;  //1~4 valves
 
 
-        private byte[] sMEC06;
-        private byte[] sREC07;
+        private byte[] manualInfo;
+        private byte[] rainDelayInfo;
 
         /**
          * Always 4 slots, whatever the valve count.
@@ -66,7 +66,7 @@ public class SprinklerContent {
         private MyScanResult scanResult;
         private String pw = "0000";
 
-        private static final String ONFOO = "onOff";
+        private static final String ONOFF = "onOff";
         private static final String UPDATETIME = "updateTime";
         private static final String MANUAL = "manual";
         private static final String RAINYSETTING = "rainySetting";
@@ -148,7 +148,7 @@ public class SprinklerContent {
                 else
                     obj.put(UPDATETIME, "00000000");
 
-                obj.put(ONFOO, DataUtils.bytesToHex(this.onOff));
+                obj.put(ONOFF, DataUtils.bytesToHex(this.onOff));
                 obj.put(MANUAL, DataUtils.bytesToHex(this.manual));
                 obj.put(RAINYSETTING, DataUtils.bytesToHex(this.rainySetting));
                 obj.put(ENERGY, DataUtils.bytesToHex(this.energy));
@@ -216,7 +216,7 @@ public class SprinklerContent {
                 JSONObject obj = new JSONObject(data);
 
                 this.updateTime = DataUtils.hexStringToByteArray(obj.getString(UPDATETIME));
-                this.onOff = DataUtils.hexStringToByteArray(obj.getString(ONFOO));
+                this.onOff = DataUtils.hexStringToByteArray(obj.getString(ONOFF));
                 this.manual = DataUtils.hexStringToByteArray(obj.getString(MANUAL));
                 this.rainySetting = DataUtils.hexStringToByteArray(obj.getString(RAINYSETTING));
                 this.energy = DataUtils.hexStringToByteArray(obj.getString(ENERGY));
@@ -298,11 +298,11 @@ public class SprinklerContent {
             return scanResult.getBleBattValue();
         }
 
-        public boolean isScanResultVaild() {
+        public boolean isScanResultValid() {
             if (scanResult == null)
                 return false;
 
-            return scanResult.isVaild();
+            return scanResult.isValid();
         }
 
         public int getBleScanRssiResId() {
@@ -486,7 +486,7 @@ public class SprinklerContent {
         public int getBleBattResId() {
             int value = this.btLife;
 
-            if (this.btLife == 0 && scanResult != null && scanResult.isVaild()) {
+            if (this.btLife == 0 && scanResult != null && scanResult.isValid()) {
                 //try with scanResult
                 return scanResult.getBleBattResId();
 
@@ -504,7 +504,7 @@ public class SprinklerContent {
 
             int value = this.btLife;
 
-            if (this.btLife == 0 && scanResult != null && scanResult.isVaild()) {
+            if (this.btLife == 0 && scanResult != null && scanResult.isValid()) {
                 //try with scanResult
                 return scanResult.getBleBattValue();
 
@@ -909,13 +909,13 @@ public class SprinklerContent {
          * first for these flags to be kept.
          */
         public void setManualInfo(byte[] value) {
-            sMEC06 = value;
+            manualInfo = value;
 
             for (int m=0; m<this.valves.size(); m++) {
-                boolean mode = (sMEC06[m*5] & 0xFF) == 1 || (sMEC06[m*5] & 0xFF) == 2;
+                boolean mode = (manualInfo[m*5] & 0xFF) == 1 || (manualInfo[m*5] & 0xFF) == 2;
 
                 if (mode) {
-                    String startTimestamp = DataUtils.bytesToHex(ByteUtils.subbytes(sMEC06, m*5+1, m*5+5)); // 4 bytes
+                    String startTimestamp = DataUtils.bytesToHex(ByteUtils.subbytes(manualInfo, m*5+1, m*5+5)); // 4 bytes
 
                     if (startTimestamp.equals("00000000")) {
                         mode = false;
@@ -925,16 +925,16 @@ public class SprinklerContent {
             }
         }
 
-        public byte[] getManualEC06() {
-            return sMEC06;
+        public byte[] getManualInfo() {
+            return manualInfo;
         }
 
         public void setRainDelayInfo(byte[] value) {
-            sREC07 = value;
+            rainDelayInfo = value;
         }
 
         public byte[] getRainDelayInfo() {
-            return sREC07;
+            return rainDelayInfo;
         }
 
         /**

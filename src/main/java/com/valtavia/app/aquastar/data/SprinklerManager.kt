@@ -580,7 +580,7 @@ class SprinklerManager private constructor(val context: Context) {
 
     fun getSprinklerManualInfo(macAddress: String): ByteArray? {
         val s = getSprinklerByMacAddress(macAddress)
-        return s?.getManualEC06()
+        return s?.getManualInfo()
     }
     fun getSprinklerRainDelayInfo(macAddress: String): ByteArray? {
         val s = getSprinklerByMacAddress(macAddress)
