@@ -1,6 +1,5 @@
 package com.valtavia.app.aquastar;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -99,7 +98,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.menu_group_item, null);
         }
 
-        @SuppressLint("WrongViewCast") TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
         lblListHeader.setText(headerTitle);
         lblListHeader.setTag(macAddress);
@@ -145,7 +144,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.menu_item_layout, null);
         }
 
-        TextView lblListItem = (TextView) convertView
+        TextView lblListItem = convertView
                 .findViewById(R.id.lblListItem);
         lblListItem.setText(childText);
         // The row's MAC address is kept as the label's tag, as for group rows.

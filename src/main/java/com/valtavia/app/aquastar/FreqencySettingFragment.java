@@ -298,28 +298,28 @@ public class FreqencySettingFragment extends MyBaseFragment implements View.OnCl
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.freqency_setting, container, false);
-        mBattery = (TextView) v.findViewById(R.id.bt);
-        mRssi = (ImageView) v.findViewById(R.id.ble_signal);
+        mBattery = v.findViewById(R.id.bt);
+        mRssi = v.findViewById(R.id.ble_signal);
 
-        mSensorTitle = (TextView) v.findViewById(R.id.sensor_title);
-        mSensorBatt = (TextView) v.findViewById(R.id.sensor_batt);
-        mSensorRssi = (ImageView) v.findViewById(R.id.sensor_rssi);
+        mSensorTitle = v.findViewById(R.id.sensor_title);
+        mSensorBatt = v.findViewById(R.id.sensor_batt);
+        mSensorRssi = v.findViewById(R.id.sensor_rssi);
 
-        mDuration = (CheckboxLinearLayout) v.findViewById(R.id.duration);
+        mDuration = v.findViewById(R.id.duration);
         mDuration.setListener(this);
         // adjustDialog checks this tag, so changing the string sends duration picks down the
         // frequency branch.
         mDuration.setTag("currentDuration");
 
-        mFrequency = (CheckboxLinearLayout) v.findViewById(R.id.frequency);
+        mFrequency = v.findViewById(R.id.frequency);
         mFrequency.setListener(this);
 
-        mStartTime = (CheckboxLinearLayout) v.findViewById(R.id.start_time);
+        mStartTime = v.findViewById(R.id.start_time);
         mStartTime.setListener(this);
 
         mFrequency.setTag("currentFreq");
-        mDeviceName = (TextView) v.findViewById(R.id.device_name);
-        mValveName = (TextView) v.findViewById(R.id.valve_name);
+        mDeviceName = v.findViewById(R.id.device_name);
+        mValveName = v.findViewById(R.id.valve_name);
 
         // First fill of names and sensor rows. A missing sprinkler only leaves the device name
         // blank here.

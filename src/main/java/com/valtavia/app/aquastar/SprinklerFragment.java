@@ -119,7 +119,7 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
 
         // Set the adapter
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         } else {
@@ -140,7 +140,7 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
 
         progress = view.findViewById(R.id.progress);
 
-        ProgressBar progressView = (ProgressBar) view.findViewById(R.id.marker_progress);
+        ProgressBar progressView = view.findViewById(R.id.marker_progress);
         progressView.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_IN);
 
         return view;

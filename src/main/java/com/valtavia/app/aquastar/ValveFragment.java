@@ -143,7 +143,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_valve_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
 
         // Change animations are turned off because monitor() calls notifyDataSetChanged every two
         // seconds, which would otherwise cross-fade the rows on every tick.

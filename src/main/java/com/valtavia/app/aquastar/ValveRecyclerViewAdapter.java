@@ -244,12 +244,12 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mValveName = (TextView) view.findViewById(R.id.valve_name);
-            mPic = (ImageView) view.findViewById(R.id.item_pic);
+            mValveName = view.findViewById(R.id.valve_name);
+            mPic = view.findViewById(R.id.item_pic);
             mEdit = view.findViewById(R.id.edit_btn);
             mEnter = view.findViewById(R.id.enter_btn);
-            mIdView = (TextView) view.findViewById(R.id.id);
-            mContentView = (TextView) view.findViewById(R.id.content);
+            mIdView = view.findViewById(R.id.id);
+            mContentView = view.findViewById(R.id.content);
 
             mBleStatusView = view.findViewById(R.id.ble_status);
 

@@ -616,8 +616,7 @@ public class SprinklerContent {
         public int getGatewayManualDuration(int gw) {
             if (this.manual != null) {
                 ByteBuffer bb = ByteBuffer.wrap(this.manual);
-                int value = bb.getShort(1 + gw * 5);
-                return value;
+                return bb.getShort(1 + gw * 5);
             }
             else {
                 return 1;
@@ -759,8 +758,7 @@ public class SprinklerContent {
         }
 
         public boolean getMoisture(int ch) {
-            boolean moisture = this.humidity[(ch * 2)] == 1;
-            return moisture;
+            return this.humidity[(ch * 2)] == 1;
         }
 
         public void setMoisture(int ch, boolean moisture) {
@@ -768,8 +766,7 @@ public class SprinklerContent {
         }
 
         public int getMoistureValue(int ch) {
-            int value = this.humidity[(ch * 2) + 1] & 0x00FF;
-            return value;
+            return this.humidity[(ch * 2) + 1] & 0x00FF;
         }
 
         public void setMoistureValue(int ch, int value) {
@@ -878,7 +875,7 @@ public class SprinklerContent {
             byte[] gw = getGw(valve);
             if (gw != null) {
                 ByteBuffer bb = ByteBuffer.wrap(gw);
-                return (int) bb.getShort(5);
+                return bb.getShort(5);
             }
 
             return 0;

@@ -163,7 +163,6 @@ class SprinklerManager private constructor(val context: Context) {
 
         val cursor = db.query("valve", cols, sqlw, arrayOf(macAddress), null, null, sortOrder)
         val valveList = mutableListOf<ValveContent.ValveItem>()
-        val set = mutableMapOf<Int, Boolean>()
         while (cursor.moveToNext()) {
             val name = cursor.getString(cursor.getColumnIndexOrThrow("name")) // 取得名稱
             val pic = cursor.getString(cursor.getColumnIndexOrThrow("pic")) // 取得圖案 resource id
@@ -171,7 +170,6 @@ class SprinklerManager private constructor(val context: Context) {
             valveList.add(
                 ValveContent.ValveItem(id, name, pic, macAddress)
             )
-            set[id] = true
         }
         cursor.close()
         Log.d(TAG, "getValvesByMacAddress macAddress:" + macAddress + ", valve size=" + valveList.size)
@@ -184,7 +182,7 @@ class SprinklerManager private constructor(val context: Context) {
     fun getValveByValvePosition(mac: String, position: Int): ValveContent.ValveItem? {
         for (sprinkler in mSprinklers) {
             if (sprinkler.macAddress == mac) {
-                return sprinkler.valves[position] as ValveContent.ValveItem
+                return sprinkler.valves[position]
             }
         }
         return null
@@ -796,9 +794,8 @@ class SprinklerManager private constructor(val context: Context) {
         }
         val valveIndex = valvesNeedToRead!!.next()
         if (valveIndex != -1) {
-            val sprinkler2 = getSprinklerByMacAddress(macAddress)
             // Old cycles are cleared so that re-reading does not append duplicates.
-            sprinkler2!!.valves[valveIndex].clearCycle()
+            sprinkler.valves[valveIndex].clearCycle()
             triggerRead(conn!!, macAddress, valveIndex, myCallback = myCallback)
         } else {
             // Reset so that the next run builds a fresh valve queue.
@@ -854,7 +851,7 @@ class SprinklerManager private constructor(val context: Context) {
         val prop = BleUUID.gatewayCyclesMap[index]!!
         val uuid = BleUUID.cyclesUuidMap[prop]!!
 
-        conn.readCharacteristic(uuid as UUID)
+        conn.readCharacteristic(uuid)
             .subscribeOn(Schedulers.newThread())
             .delay(100, TimeUnit.MILLISECONDS)
             .map { setSprinklerProperty(macAddress, prop, it) }
