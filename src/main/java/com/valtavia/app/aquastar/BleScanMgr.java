@@ -163,7 +163,7 @@ class BleScanMgr {
                 if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                rxFragment.getActivity().startActivityForResult(enableBtIntent, 3);
+                rxFragment.getActivity().startActivityForResult(enableBtIntent, SprinklerFragment.REQUEST_ENABLE_BT);
 
 
             }

@@ -470,7 +470,7 @@ public class FreqencySettingFragment extends MyBaseFragment implements View.OnCl
         if (mBattery != null) {
             int battValue = DataUtils.getBattValue(data.aBatteryValue);
             // getBattValue returns -1111 for this case, and it is shown as 0% with the empty icon.
-            if (battValue == -1111) {
+            if (battValue == DataUtils.INVALID_BATTERY) {
                 mBattery.setText("0%");
                 mBattery.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bt_0, 0, 0, 0);
 

@@ -320,7 +320,7 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
 
                         // From API 33, reading images takes READ_MEDIA_IMAGES; older versions need
                         // READ_EXTERNAL_STORAGE.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissions
                                     .request(Manifest.permission.READ_MEDIA_IMAGES)
                                     .subscribe(granted -> {

@@ -400,7 +400,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
                         FileUtils.getAuthStr(getContext()),
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(takePictureIntent, 1);
+                startActivityForResult(takePictureIntent, SprinklerFragment.REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -409,14 +409,14 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SprinklerFragment.PICK_IMAGE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SprinklerFragment.REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             // The camera writes to the file made by FileUtils.createImageFile, so its path is read
             // back from FileUtils rather than from the result intent.
             String strPhotoPath = FileUtils.getCurrentPhotoPath();
@@ -425,7 +425,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
             // A page recreated behind the camera has no list until a sprinkler is connected again
             if (mAdapter != null) mAdapter.notifyDataSetChanged();
         }
-        else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == SprinklerFragment.PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             Uri selectedImage = data.getData();
             String path = FileUtils.getPath(getContext(), selectedImage);
             // A picked item whose URI cannot be mapped to a path is ignored, and the valve keeps

@@ -9,7 +9,7 @@ import java.util.Calendar;
  */
 public class MyCycle {
     private static final int LENGTH = 7;
-    private static final int LAST_INDEX = 12;
+    public static final int LAST_INDEX = 12;
 
     public int index;
     public boolean cycleEnable;

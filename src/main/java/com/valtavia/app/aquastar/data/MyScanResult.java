@@ -107,7 +107,7 @@ public class MyScanResult {
      */
     public String getBleBattValue() {
         int value = DataUtils.getScanBattValue(record);
-        if (value == -1111) {
+        if (value == DataUtils.INVALID_BATTERY) {
             value = 0;
         }
         return value + "%";

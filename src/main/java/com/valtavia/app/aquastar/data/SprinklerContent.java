@@ -510,7 +510,7 @@ public class SprinklerContent {
 
             } else {
                 //try with scanner
-                if (value == -1111) {
+                if (value == DataUtils.INVALID_BATTERY) {
                     value = 0;
                     this.btLife = 0;
                 }

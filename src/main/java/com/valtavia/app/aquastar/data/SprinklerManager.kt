@@ -595,7 +595,7 @@ class SprinklerManager private constructor(val context: Context) {
         if (cycle.isValid()) {
             Log.d(TAG, "cycle is valid")
             sprinkler.valves[timer].appendCycle(cycle)
-            if (cycle.index == 12) {
+            if (cycle.index == MyCycle.LAST_INDEX) {
                 Log.d(TAG, "last cycle return -1")
                 return -1
             }

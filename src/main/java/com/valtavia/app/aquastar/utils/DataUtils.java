@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 public class DataUtils {
     // What getBattValue gives for a reading that is not a percent
-    private static final int INVALID_BATTERY = -1111;
+    public static final int INVALID_BATTERY = -1111;
     // Offset of the battery byte in the advertisement
     private static final int SCAN_BATTERY_OFFSET = 10;
 
