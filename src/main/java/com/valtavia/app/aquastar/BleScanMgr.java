@@ -100,14 +100,10 @@ class BleScanMgr {
                         return false; // Skip to the next result
                     }
 
-                    boolean valid  ;
-                    String mid  ;
                     // The model id is read from a fixed offset of the raw record as hex. Only ids
                     // ModelHelper accepts reach addScanResult.
-                    mid = DataUtils.getHexString(ByteUtils.subbytes(scanRecord, 7, 9));
-                    valid = ModelHelper.Companion.getInstance(_context).isValidDevice  (mid)  ;
-
-                    return valid ;
+                    String mid = DataUtils.getHexString(ByteUtils.subbytes(scanRecord, 7, 9));
+                    return ModelHelper.Companion.getInstance(_context).isValidDevice(mid);
                 })
                 .observeOn(AndroidSchedulers.mainThread()) // UI operations will be on the main thread
                 .doFinally(() -> {
