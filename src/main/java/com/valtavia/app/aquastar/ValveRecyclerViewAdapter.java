@@ -466,10 +466,10 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         Collections.sort(cycles, new MyCycleCompare(cycleCalendar));
 
         long cycleState = 0;
-        long c1 = 0;
-        long c2 = 0;
-        long c3 = 0;
-        long c4 = 0;
+        long cycleRemainTime = 0;
+        long cycleEcoPauseCycleTime = 0;
+        long cycleEcoTime = 0;
+        long cyclePauseTime = 0;
 
         long curTimeSeconds = System.currentTimeMillis() / 1000L;
         int curTimeHour = DateUtils.getHour(curTimeSeconds);
@@ -478,18 +478,18 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         int cur = curTimeHour * 60 + curTimeMin;
         cur *= 60;
         cur += DateUtils.getSec(curTimeSeconds);
-        int tmp1= 0;
-        int tmp2 = 0;
+        int cycleStart= 0;
+        int cycleEnd = 0;
         boolean timehitflag=false;
         for(MyCycle cycle : cycles) {
-            tmp1 = cycle.hour*60+cycle.minute;
-            tmp2=cycle.duration+tmp1;
+            cycleStart = cycle.hour*60+cycle.minute;
+            cycleEnd=cycle.duration+cycleStart;
 
             int tomorrow = day +1;
             if(tomorrow >= 7) tomorrow = 0;
 
             // a cycle running past midnight that started yesterday
-            if((tmp2>1440)&&(1440+curTimeHour*60+curTimeMin<tmp2)&&(cycle.getWeekday()[tomorrow]))
+            if((cycleEnd>1440)&&(1440+curTimeHour*60+curTimeMin<cycleEnd)&&(cycle.getWeekday()[tomorrow]))
                 timehitflag = true;
             else
                 timehitflag = false;
@@ -501,29 +501,29 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
 
             if(cycle.cycleEnable) {
                 if(cycle.getWeekday()[day]) {
-                    tmp1 = cycle.hour*60+cycle.minute;
-                    tmp1 *=60;
-                    tmp2=cycle.duration*60;
-                    tmp2 +=tmp1;
+                    cycleStart = cycle.hour*60+cycle.minute;
+                    cycleStart *=60;
+                    cycleEnd=cycle.duration*60;
+                    cycleEnd +=cycleStart;
 
-                    // tmp1 and tmp2 are now in seconds. c1 is the seconds left in the cycle, c3
-                    // the eco time left and c4 the pause time left. c4 becomes 0 while in the eco
-                    // phase.
-                    if((cur >= tmp1) && (cur < tmp2 )) {
-                        c1 = cycle.duration * 60;
-                        c1 = c1 - (cur - tmp1);
+                    // cycleStart and cycleEnd are now in seconds. cycleRemainTime is the seconds
+                    // left in the cycle, cycleEcoTime the eco time left and cyclePauseTime the
+                    // pause time left. cyclePauseTime becomes 0 while in the eco phase.
+                    if((cur >= cycleStart) && (cur < cycleEnd )) {
+                        cycleRemainTime = cycle.duration * 60;
+                        cycleRemainTime = cycleRemainTime - (cur - cycleStart);
 
-                        c2 = (ecoPauseCycle == 0) ? 0 : (cur-tmp1) % ecoPauseCycle;
-                        c3 = eco-c2;
-                        if(c3 < 0) c3 = 0;
-                        else if(c3 > c1) c3 = c1;
+                        cycleEcoPauseCycleTime = (ecoPauseCycle == 0) ? 0 : (cur-cycleStart) % ecoPauseCycle;
+                        cycleEcoTime = eco-cycleEcoPauseCycleTime;
+                        if(cycleEcoTime < 0) cycleEcoTime = 0;
+                        else if(cycleEcoTime > cycleRemainTime) cycleEcoTime = cycleRemainTime;
 
-                        c4 = pause - (c2 - eco);
+                        cyclePauseTime = pause - (cycleEcoPauseCycleTime - eco);
 
-                        if(c4 > pause) c4 = 0;
-                        else if(c4 > c1) c4 = c1;
+                        if(cyclePauseTime > pause) cyclePauseTime = 0;
+                        else if(cyclePauseTime > cycleRemainTime) cyclePauseTime = cycleRemainTime;
 
-                        if(c1 > 0 && c3 >0 && cur > tmp1) cycleState = 1;
+                        if(cycleRemainTime > 0 && cycleEcoTime >0 && cur > cycleStart) cycleState = 1;
                         else cycleState = 2;
 
                         // The first matching cycle in start-time order wins. Without a match,
@@ -531,12 +531,12 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
                         break;
                     } else {
                         cycleState = 0;
-                        c1=c2=c3=c4=0;
+                        cycleRemainTime=cycleEcoPauseCycleTime=cycleEcoTime=cyclePauseTime=0;
                     }
                 }
             } else {
                 cycleState = 0;
-                c1=c2=c3=c4=0;
+                cycleRemainTime=cycleEcoPauseCycleTime=cycleEcoTime=cyclePauseTime=0;
             }
             // Back to today's time for the next cycle
             if(timehitflag)
@@ -670,11 +670,11 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         if(!manualOnOff && gwOnFlag && !rainy && gwOnOff == 2 && !isMoistureSensor && cycleState == 1) {
             valve_title.setText(R.string.valve_status_state_9);
 
-            int remain_min = (int) c1;
+            int remain_min = (int) cycleRemainTime;
             int minute = remain_min / 60;
             int sec = remain_min % 60;
 
-            Log.d("valve_status_state_9", "c4:" + c1 + ", min:" + minute + ", sec:" + sec);
+            Log.d("valve_status_state_9", "cycleRemainTime:" + cycleRemainTime + ", min:" + minute + ", sec:" + sec);
 
             valve_status.setText(minute == 0 ?
                     String.format(mContext.getString(R.string.valve_status_manual_remain_time_format_sec_only).toString(), sec) :
@@ -685,7 +685,7 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         if(!manualOnOff && gwOnFlag && !rainy && gwOnOff == 2 && !isMoistureSensor && cycleState == 2) {
             valve_title.setText(R.string.valve_status_state_10);
 
-            int pause_min = (int) c4;
+            int pause_min = (int) cyclePauseTime;
             int minute = pause_min / 60;
             int sec = pause_min % 60;
 
