@@ -424,39 +424,39 @@ class SprinklerManager private constructor(val context: Context) {
      */
     fun onReceivedDevice(scanResult: ScanResult, fm: FragmentManager): Int {
         val macAddress = scanResult.bleDevice.macAddress
-        val thisSprinkler = MyScanResult(context, scanResult)
+        val thisScanResult = MyScanResult(context, scanResult)
         for (i in 0 until mSprinklers.size) {
             if (mSprinklers[i].macAddress == macAddress) {
-                mSprinklers[i].setScanResult(thisSprinkler)
+                mSprinklers[i].setScanResult(thisScanResult)
                 // A new device gets the full setup (gateway modes, time, user name, then a full
                 // read). After a battery reset only the clock is written.
-                if (thisSprinkler.isNewDevice()) {
+                if (thisScanResult.isNewDevice()) {
                     initTimerModes(macAddress, fm)
-                } else if (thisSprinkler.isBatteryReset())
+                } else if (thisScanResult.isBatteryReset())
                     initTimer(macAddress, fm)
                 // Reached on every scan of a known device, whatever branch ran above. The update
                 // also inserts the sprinkler and its valves into the database if no row exists
                 // yet.
-                if (thisSprinkler.getPw() == "0000") {
+                if (thisScanResult.getPw() == "0000") {
                     updateSprinkler(macAddress, SprinklerProperty.Pw, "0000")
                 }
                 return i
             }
         }
-        val modelId = thisSprinkler.modelId
+        val modelId = thisScanResult.modelId
         val modelName = ModelHelper.getInstance(context).getModelName(modelId)
         mSprinklers.add(
             Sprinkler(
                 modelName, context.getString(R.string.valve_),
-                thisSprinkler
+                thisScanResult
             )
         )
         // Keeps the list in MAC order, matching the order initFromDb loads it in.
         mSprinklers.sortWith(SORTING_COMPARATOR)
 
-        if (thisSprinkler.isNewDevice()) {
+        if (thisScanResult.isNewDevice()) {
             initTimerModes(macAddress, fm)
-        } else if (thisSprinkler.isBatteryReset()) {
+        } else if (thisScanResult.isBatteryReset()) {
             initTimer(macAddress, fm)
         }
         return -1
@@ -783,9 +783,9 @@ class SprinklerManager private constructor(val context: Context) {
     ) {
         val sprinkler = getSprinklerByMacAddress(macAddress)!!
         var valveCnt = 1
-        val thisSprinkler = sprinkler.getScanResult()
-        if (thisSprinkler?.getValvesCounts() != null) {
-            valveCnt = thisSprinkler.getValvesCounts()!!
+        val thisScanResult = sprinkler.getScanResult()
+        if (thisScanResult?.getValvesCounts() != null) {
+            valveCnt = thisScanResult.getValvesCounts()!!
         }
         // Created once per read run, with the valve count from the last scan (1 if unknown).
         // next gives the next valve index, or -1 when none are left.
